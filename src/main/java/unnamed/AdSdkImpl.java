@@ -149,14 +149,17 @@ public final class AdSdkImpl implements AdSdkApi {
     public void jumpAdList(Context context, String userId, int taskType) {
         if (TextUtils.isEmpty(mediaId) || TextUtils.isEmpty(appKey)) {
             ToastUtils.showShort(context, "请先初始化SDK");
+            return;
         }
 
         if (TextUtils.isEmpty(userId)) {
             ToastUtils.showShort(context, "缺少用户ID");
+            return;
         }
 
         if ("null".equals(userId) || "NULL".equals(userId)) {
             ToastUtils.showShort(context, "用户ID不能为null或者NULL");
+            return;
         }
 
         requestOaid(context, false);
@@ -241,6 +244,7 @@ public final class AdSdkImpl implements AdSdkApi {
         }
 
         String url = "https://api.taskwall.example/api/list";
+        url = url.replace("https://api.taskwall.example", System.getProperty("taskwall.api", "https://api.taskwall.example"));
 
         FileDownloader.request(url, map, new HttpRequest.ResultCallback() {
             @Override

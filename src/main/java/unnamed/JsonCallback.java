@@ -1,0 +1,9 @@
+package unnamed;
+
+import org.json.JSONArray;
+
+public interface JsonCallback {
+    void onSuccess(JSONArray data);
+
+    void onFailure(int code, String msg);
+}
