@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.fenvirix.appunion.sdk.nativemsg.HttpServer;
 import com.google.dmservice.MD5Util;
 
 import java.io.File;
@@ -15,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,19 +100,10 @@ public class DownLoader {
     }
 
     private void fetch(final String url, File file, final DownListener listener) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(15000);
-        conn.setReadTimeout(15000);
-        int code = conn.getResponseCode();
-        if (code < 200 || code >= 300) {
-            conn.disconnect();
-            throw new IOException("HTTP " + code + " for " + url);
-        }
+        HttpURLConnection conn = HttpServer.connect(url);
         long total = conn.getContentLengthLong();
         File temp = new File(file.getPath() + ".tmp");
-        InputStream in = conn.getInputStream();
-        FileOutputStream out = new FileOutputStream(temp);
-        try {
+        try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(temp)) {
             byte[] buf = new byte[8192];
             long done = 0;
             int last = -1;
@@ -132,8 +123,6 @@ public class DownLoader {
                 }
             }
         } finally {
-            out.close();
-            in.close();
             conn.disconnect();
         }
         if (!temp.renameTo(file)) {
