@@ -16,7 +16,8 @@ public class DialogUtils {
         try {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
-                currentDialog = null;
+                if (dialog == currentDialog)
+                    currentDialog = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -26,10 +26,8 @@ public final class FileUtils {
     }
 
     private static boolean writeBytes(String file, byte[] buf) {
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(buf);
-            out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -39,11 +37,9 @@ public final class FileUtils {
 
     private static byte[] readBytes(String srcFile) {
         byte[] buf = null;
-        try {
-            FileInputStream in = new FileInputStream(srcFile);
+        try (FileInputStream in = new FileInputStream(srcFile)) {
             buf = new byte[in.available()];
             in.read(buf);
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,7 +54,7 @@ public final class UrlBuilder {
             for (String key : keys) {
                 sb.append(key);
                 sb.append("=");
-                sb.append(params.get(key));
+                sb.append(URLEncoder.encode(params.get(key), "utf-8"));
                 sb.append("&");
             }
 
@@ -108,9 +109,9 @@ public final class UrlBuilder {
         try {
             String query = url.split("\\?")[1];
             for (String param : query.split("&")) {
-                String pair[] = param.split("=");
+                String pair[] = param.split("=", 2);
                 if (pair.length == 2) {
-                    queryMap.put(pair[0], pair[1]);
+                    queryMap.put(pair[0], URLDecoder.decode(pair[1], "utf-8"));
                 }
             }
         } catch (Exception e) {

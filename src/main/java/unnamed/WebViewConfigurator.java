@@ -29,9 +29,9 @@ public final class WebViewConfigurator {
         WebSettings settings = webView.getSettings();
         String userAgent = settings.getUserAgentString() + ";taskwall-ad-android";
         settings.setUserAgentString(userAgent);
-        //支持HTTPS和HTTP的混合模式
+        //HTTPS页面不加载HTTP资源
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

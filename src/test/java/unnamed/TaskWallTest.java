@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -197,6 +198,9 @@ public class TaskWallTest {
         sdk.jumpAdList(app, "", 2);
         assertEquals("缺少用户ID", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+        sdk.jumpAdList(app, "null", 2);
+        assertEquals("用户ID不能为null或者NULL", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private final List<String> results = new ArrayList<>();
@@ -245,7 +249,7 @@ public class TaskWallTest {
         assertEquals("game", params.get("type"));
         assertEquals("2", params.get("page"));
         assertEquals("10", params.get("size"));
-        assertEquals("x+y", params.get("extra"));
+        assertEquals("x y", params.get("extra"));
 
         server.reply("/api/list", "{\"status_code\":403,\"message\":\"denied\"}");
         getTaskList();
@@ -315,5 +319,6 @@ public class TaskWallTest {
         WebViewConfigurator.configure(activity, webView);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(";taskwall-ad-android"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 }

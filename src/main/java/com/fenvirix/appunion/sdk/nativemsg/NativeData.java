@@ -221,6 +221,8 @@ public class NativeData {
             @Override
             public void onDownloadSuccess(String path) {
                 Log.i(TAG, "Video download finish");
+                if (mMediaView == null)
+                    return;
                 mMediaView.prepare(path, new VideoViewListener() {
                     @Override
                     public void onVideoPrepared() {
@@ -319,6 +321,7 @@ public class NativeData {
                     DownLoader.getInstance().downLod(mContext, apkUrl, 1, new DownLoader.DownListener() {
                         @Override
                         public void onDownloadFail(String errorMsg) {
+                            clickTime = 0;
                             if (mDownloadListener != null)
                                 mDownloadListener.onDownloadFailed(errorMsg);
                         }
@@ -373,7 +376,7 @@ public class NativeData {
         ws.setUseWideViewPort(true);
         // setMixedContentMode exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //是否允许在WebView中通过Content URL访问内容Provider的内容
         ws.setAllowContentAccess(false);
@@ -456,11 +459,11 @@ public class NativeData {
         closeImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Closing only detaches the overlay. The WebView stays referenced in mWebView
-                // until destroyAd.
+                // Closing detaches the overlay and destroys its WebView.
                 ViewGroup viewGroup = (ViewGroup) rootView.getParent();
                 if (viewGroup != null)
                     viewGroup.removeView(rootView);
+                ((WebView) rootView.getChildAt(0)).destroy();
             }
         });
     }

@@ -13,9 +13,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -214,6 +216,7 @@ public class NativeAdTest {
         ViewGroup overlay = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
         WebView webView = (WebView) overlay.getChildAt(0);
         assertEquals(server.url("/page"), shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         ImageView close = (ImageView) overlay.getChildAt(1);
         assertNotNull(close.getDrawable());
         assertEquals(Gravity.TOP | Gravity.RIGHT, ((FrameLayout.LayoutParams) close.getLayoutParams()).gravity);
@@ -291,8 +294,10 @@ public class NativeAdTest {
         assertNull(data.getButtonDesc());
 
         json.put("apkUrl", server.url("/missing.apk"));
-        click(json);
+        NativeData failed = click(json);
         recorder.waitFor("downloadFailed");
+        failed.customClickAd();
+        assertTrue(recorder.events.lastIndexOf("downloadStart") > recorder.events.indexOf("downloadFailed"));
     }
 
     @Test
@@ -327,6 +332,12 @@ public class NativeAdTest {
         data.destroyAd();
         assertEquals(ShadowVideoView.STOP, player.getCurrentVideoState());
         assertNull(data.getMediaView());
+
+        NativeData destroyed = new NativeData(activity);
+        destroyed.setVideoUrl(server.url("/video.mp4"));
+        destroyed.downloadVideo();
+        destroyed.destroyAd();
+        shadowOf(Looper.getMainLooper()).idle();
 
         json.put("videoUrl", server.url("/missing.mp4"));
         load(json).data.setVideoListener(late);
