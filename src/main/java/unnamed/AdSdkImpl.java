@@ -61,7 +61,7 @@ public final class AdSdkImpl implements AdSdkApi {
 
     private void requestOaid(final Context context, final boolean isInit) {
         try {
-            if (Build.VERSION.SDK_INT >= 29 && oaidEnabled) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && oaidEnabled) {
                 String oaid = PrefsUtils.get(context, "oaid", "");
                 if (TextUtils.isEmpty(oaid) || isInit) {
                     OaidHelper helper = new OaidHelper(new OaidHelper.Listener() {

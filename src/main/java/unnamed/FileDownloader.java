@@ -32,7 +32,7 @@ public final class FileDownloader {
                     out.write(UrlBuilder.toQueryString(params).getBytes("UTF-8"));
                     out.close();
                     code = conn.getResponseCode();
-                    InputStream in = code == 200 ? conn.getInputStream() : conn.getErrorStream();
+                    InputStream in = code == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buf = new byte[4096];
                     int n;
@@ -42,7 +42,7 @@ public final class FileDownloader {
                     body = bytes.toString("UTF-8");
                     conn.disconnect();
                 } catch (Exception e) {
-                    code = code == 200 ? -1 : code;
+                    code = code == HttpURLConnection.HTTP_OK ? -1 : code;
                     body = String.valueOf(e.getMessage());
                 }
                 final int result = code;
@@ -50,7 +50,7 @@ public final class FileDownloader {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (result == 200) {
+                        if (result == HttpURLConnection.HTTP_OK) {
                             callback.onResponse(text);
                         } else {
                             callback.onFailure(result, text);

@@ -80,7 +80,7 @@ public class WebViewActivity extends Activity {
             titleView.setTextColor(sdk.titleColor);
             rightView.setTextColor(sdk.titleColor);
         }
-        if (sdk.isDarkMode && Build.VERSION.SDK_INT >= 23) {
+        if (sdk.isDarkMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         root.addView(titleBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip2px(48)));

@@ -375,7 +375,7 @@ public class NativeData {
         ws.setDomStorageEnabled(true);
         ws.setUseWideViewPort(true);
         // setMixedContentMode exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //是否允许在WebView中通过Content URL访问内容Provider的内容
