@@ -53,8 +53,7 @@ public final class AesCipher {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance(algo);
             messageDigest.update(content);
-            byte[] digest = messageDigest.digest();
-            return digest;
+            return messageDigest.digest();
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -79,8 +78,7 @@ public final class AesCipher {
         try {
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
             byte[] output = cipher.doFinal(content);
-            String result = new String(output, "UTF-8");
-            return result;
+            return new String(output, "UTF-8");
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }

@@ -117,9 +117,6 @@ public final class UrlBuilder {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (TextUtils.isEmpty(url)) {
-
-        }
         return queryMap;
     }
 }

@@ -26,15 +26,11 @@ public final class WebViewConfigurator {
         // 字体大小
         webSettings.setTextZoom(100);
         // 设置UA
-        WebSettings settings = webView.getSettings();
-        String userAgent = settings.getUserAgentString() + ";taskwall-ad-android";
-        settings.setUserAgentString(userAgent);
+        String userAgent = webSettings.getUserAgentString() + ";taskwall-ad-android";
+        webSettings.setUserAgentString(userAgent);
         //HTTPS页面不加载HTTP资源
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         }
     }
 }
