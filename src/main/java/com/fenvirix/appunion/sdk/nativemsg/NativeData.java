@@ -210,7 +210,7 @@ public class NativeData {
         // The MediaView is created before the download, so getMediaView returns a view that can be
         // placed in the tree right away and filled once prepared.
         mMediaView = new MediaView(mContext);
-        DownLoader.getInstance().downLod(mContext, videoUrl, 0, new DownLoader.DownListener() {
+        DownLoader.getInstance().download(mContext, videoUrl, 0, new DownLoader.DownListener() {
             @Override
             public void onDownloadFail(String errorMsg) {
                 videoDownloadErrorMsg = errorMsg;
@@ -267,7 +267,7 @@ public class NativeData {
             }
 
             @Override
-            public void onDownloading(int i) {
+            public void onDownloading(int progress) {
 
             }
         });
@@ -318,7 +318,7 @@ public class NativeData {
                 if (clickTime == 1) {
                     if (mDownloadListener != null)
                         mDownloadListener.onDownloadStart();
-                    DownLoader.getInstance().downLod(mContext, apkUrl, 1, new DownLoader.DownListener() {
+                    DownLoader.getInstance().download(mContext, apkUrl, 1, new DownLoader.DownListener() {
                         @Override
                         public void onDownloadFail(String errorMsg) {
                             clickTime = 0;
@@ -479,7 +479,7 @@ public class NativeData {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
             } else {
-                Log.i("VigameNativeAd", "App is not installed");
+                Log.i(TAG, "App is not installed");
             }
         }
     }

@@ -56,7 +56,7 @@ public class DownLoader {
         mProgressListeners.put(url, listener);
     }
 
-    public void downLod(final Context context, final String url, final int type, final DownListener listener) {
+    public void download(final Context context, final String url, final int type, final DownListener listener) {
         if (TextUtils.isEmpty(url)) {
             mHandler.post(new Runnable() {
                 @Override
